@@ -1,5 +1,6 @@
 package jcheck;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Hashtable;
 
@@ -147,9 +148,9 @@ public class ArgvManager {
 	 * TempFileMakerインスタンスを取得する
 	 * @return TempFileMakerインスタンス
 	 */
-	public TempFileMaker getTempFileMaker(){
-	    TempFileMaker mkr = (TempFileMaker)params.get(keys[index_tmpdir]);
-	    return mkr;
+	public TempFileMaker getTempFileMaker() throws IOException{
+	    String dir = (String)params.get(keys[index_tmpdir]);
+	    return (dir == null) ? null : TempFileProducer.createTempFileMaker(new File(dir));
 	}
 
 	/**

@@ -20,4 +20,16 @@ public class ClassFileParserMaker {
 		parser.storeLibraries(new String[]{jarpath});
 		return parser;
 	}
+
+	/**
+	 * javapのパスが指定されていればJavapParser、なければClassParserを生成する
+	 * @param jarpath JARファイルのパス
+	 * @param javap javapのパス(null可)
+	 * @return ClassFileParserのインスタンス
+	 * @exception IOException jarpathに指定されたファイルが読めない
+	 */
+	public static ClassFileParser makeInstance(String jarpath, String javap)
+	                                    throws IOException{
+		return (javap == null) ? makeInstance(jarpath) : new JavapParser();
+	}
 }

@@ -419,6 +419,7 @@ public class JarFileChecker extends SomeChecker
 
             // The result of createNewFile is not checked, and FileOutputStream overwrites an
             // existing file.
+            classFile.getParentFile().mkdirs();
             classFile.createNewFile();
             bos = new BufferedOutputStream(new FileOutputStream(classFile));
             bos.write(bytes, 0, bytes.length);

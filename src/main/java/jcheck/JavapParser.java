@@ -156,7 +156,7 @@ class JavapParser implements ClassFileParser {
             // A trailing ".class" is cut off in any letter case, so "pkg.Foo.CLASS" becomes
             // "pkg.Foo".
             int idx = cnm.toLowerCase().lastIndexOf(".class");
-            if(idx != -1)
+            if(idx != -1 && idx + 6 == cnm.length())
                 cnm = cnm.substring(0, idx);
 
             String[] opt = makeCommand(

@@ -66,7 +66,8 @@ public class Log {
 		// nullの場合、標準エラーへ出力する。
 		//############################
 		if(name == null){
-			// A null name sends output to System.err and leaves fileName__ as it was.
+			// A null name sends output to System.err and forgets an earlier run's file.
+			fileName__ = null;
 			stream__ = System.err;
 			return;
 		}

@@ -436,8 +436,9 @@ public class JarChecker {
             Log.setFileName(null);
         }
 
-        mgr.getTempFileMaker();
-        mgr.getBootClassPath();
+        maker = mgr.getTempFileMaker();
+        bootc = mgr.getBootClassPath();
+        javap = mgr.getJavapURL();
 
         if (isNull(jadName)) {
             throw new IOException("JADファイル名が指定されていません。");
@@ -583,25 +584,25 @@ public class JarChecker {
         String totalMax = mgr.getTotalSizeMax();
 
         // F, G and H replace the limits from the arguments with the fixed tables above. AUTO does
-        // so only when MIDlet-OCL names a known version. Any other generation keeps the argument
-        // values.
+        // so only when MIDlet-OCL names a known version. Any other generation, or none, keeps the
+        // argument values.
         String g = mgr.getGeneration();
-        if (g.equals("F")) {
+        if ("F".equals(g)) {
             jadMax = C_F_JAD;
             jarMax = (rMode) ? R_F_JAR : C_F_JAR;
             rmsMax = (rMode) ? "0" : C_F_RMS;
             totalMax = (rMode) ? R_F_TOT : C_F_TOT;
-        } else if (g.equals("G")) {
+        } else if ("G".equals(g)) {
             jadMax = C_G_JAD;
             jarMax = (rMode) ? R_G_JAR : C_G_JAR;
             rmsMax = (rMode) ? "0" : C_G_RMS;
             totalMax = (rMode) ? R_G_TOT : C_G_TOT;
-        } else if (g.equals("H")) {
+        } else if ("H".equals(g)) {
             jadMax = C_H_JAD;
             jarMax = C_H_JAR;
             rmsMax = C_H_RMS;
             totalMax = C_H_TOT;
-        } else if (g.equals("AUTO")) {
+        } else if ("AUTO".equals(g)) {
             // Matching is by substring and tested in this order, so a value containing both
             // "JSCL-1.0" and "JSCL-1.2" gets the F limits.
             String s = jadData.getValue(C_OCL_HEAD);
@@ -683,7 +684,7 @@ public class JarChecker {
                     seqSigData.setData(new File(seqSigName));
                 }
                 seqComData.setData(new File(seqComName));
-                seqParser = ClassFileParserMaker.makeInstance(stubLib);
+                seqParser = ClassFileParserMaker.makeInstance(stubLib, javap);
             }
         } catch (Exception e) {
             throw new IOException(
@@ -705,7 +706,7 @@ public class JarChecker {
 
         this.format = mgr.getResultType();
         this.parser = ClassFileParserMaker
-                .makeInstance(stubLib);
+                .makeInstance(stubLib, javap);
     }
 
     int go () {

@@ -1,0 +1,7 @@
+package jcheck.sample;
+
+/**
+ * テスト用ライブラリの基底クラス
+ */
+public abstract class Base {
+}

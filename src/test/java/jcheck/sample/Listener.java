@@ -1,0 +1,8 @@
+package jcheck.sample;
+
+/**
+ * テスト用ライブラリのインターフェイス
+ */
+public interface Listener {
+	void fire(int key);
+}
