@@ -22,6 +22,8 @@ public class ClassData extends SomeData {
 	private Object[] pool;
 	private Vector declared = new Vector();
 	private Vector invoked = new Vector();
+	/** 呼び出し先のシグネチャから invoked の要素を引く */
+	private Hashtable found = new Hashtable();
 
 	public void setPackageName(String name){
 		packageName = name;
@@ -99,6 +101,7 @@ public class ClassData extends SomeData {
 	private void read(boolean detail) throws IOException{
 		declared = new Vector();
 		invoked = new Vector();
+		found = new Hashtable();
 		try{
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(getBytes()));
 			if(in.readInt() != 0xCAFEBABE){
@@ -189,11 +192,6 @@ public class ClassData extends SomeData {
 	 * Code属性のバイトコードを一命令ずつ進め、invoke命令の呼び出し先を数える。
 	 */
 	private void readCode(byte[] info) throws IOException{
-		Hashtable found = new Hashtable();
-		for(int i=0; i<invoked.size(); i++){
-			ClassMethod m = (ClassMethod)invoked.get(i);
-			found.put(m.getAllSignature(), m);
-		}
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(info, 4, info.length - 4));
 		byte[] code = new byte[in.readInt()];
 		in.readFully(code);
