@@ -165,6 +165,9 @@ public class CombinationData extends SomeData {
 				
 				//@で始まる場合は説明文と判断
 				if(isExplain(one)){
+					if(defexp == null){
+						throw new IOException("組み合わせファイルの説明文の前に宣言文がありません。");
+					}
 					defexp.append(one).append("\n");
 					continue;
 				}
@@ -195,6 +198,7 @@ public class CombinationData extends SomeData {
 					}
 					
 					//ここに来た時点で、定義行が存在しない
+					getDefNumber(one);	//項目番号をこの行で検査する
 					defexp = new StringBuffer();
 					defkey = one;
 				}

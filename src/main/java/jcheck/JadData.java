@@ -101,7 +101,7 @@ public class JadData extends SomeData{
 		try{
 			if(res != null && res.length() != 0) return Integer.parseInt(res.trim());
 			throw new IOException("このJADファイルにはMIDlet-Jar-Size属性が宣言されていません。");
-		}catch(Exception e){
+		}catch(NumberFormatException e){
 			throw new IOException("MIDlet-Jar-Size属性の値が数値ではありません。" + res);
 		}
 	}
@@ -120,7 +120,10 @@ public class JadData extends SomeData{
 			throw new IOException("指定されたJADファイルへの書き込み権限がありません。");
 		}
 		
-		// Before parse this yields "", not null, so the rewrite branch is taken.
+		// getValue yields "" before parse, so the file is parsed first to tell an absent key.
+		if (lines == null) {
+			parse();
+		}
 		if (getValue(key)==null){
 			//ないときはファイルの最後に追記
 			if (value == null) return;
@@ -156,8 +159,9 @@ public class JadData extends SomeData{
 				binput = new ByteArrayInputStream(getBytes());
 				br = new BufferedReader(new java.io.InputStreamReader(binput, encode));
 				while((line = br.readLine()) != null){
-					// Any line starting with the key text is replaced.
-					if(line.indexOf(key) != 0){
+					// A line whose attribute name equals the key is replaced.
+					int index = line.indexOf(":");
+					if(index == -1 || !line.substring(0, index).trim().equals(key)){
 						bw.write(line, 0, line.length());
 						bw.newLine();
 					}else{

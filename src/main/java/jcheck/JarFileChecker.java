@@ -177,9 +177,9 @@ public class JarFileChecker extends SomeChecker
 
     public void check() throws IOException
     {
-        // Only warn is reset here. errCode and errMsg keep an earlier call's values unless this
-        // run overwrites them.
         this.warn = 0; // 初期化処理
+        this.errCode = NOT_ERROR;
+        this.errMsg = null;
 
         try
         {
@@ -325,7 +325,7 @@ public class JarFileChecker extends SomeChecker
             this.warn = mm.shakeByCombination();
 
             int ec = mm.getErrCode();
-            // errCode changes only for a nonzero code, so the earlier value otherwise remains.
+            // errCode changes only for a nonzero code, so it otherwise stays as reset above.
             if (ec != 0)
             {
                 // 検出したエラーコードをそのまま設定する。

@@ -61,6 +61,11 @@ public class Log {
 		//############################
 		if(LOG_LEVEL == 0)
 			return;
+
+		// The stream of an earlier log file is closed before it is replaced.
+		if(stream__ != null && stream__ != System.err){
+			stream__.close();
+		}
 		
 		//############################
 		// nullの場合、標準エラーへ出力する。
@@ -258,11 +263,9 @@ public class Log {
 		} catch (Exception e2) {
 		} finally {
 			if(out != null){
+				// The stream is flushed but stays open for later traces. setFileName closes a log
+				// file's stream when it is replaced.
 				out.flush();
-				// System.err is flushed but never closed. Other streams are closed after writing.
-				if(stream__ != System.err){
-					out.close();
-				}
 			}
 		}
 	}

@@ -353,7 +353,8 @@ public class MatchingMachine {
           //エラーコード存在チェック
           int errcode = 0;
           // An optional "!!!n!!!" code in the explanation is parsed, then cut from the text up to
-          // the next newline. An unparsable code leaves errcode 0 and the text as it was.
+          // the next newline, or to the end when none follows. An unparsable code leaves errcode 0
+          // and the text as it was.
           try{
               int epos = exp.indexOf(TAG_ERRCODE_BEGIN);
               if(epos != -1){
@@ -364,7 +365,7 @@ public class MatchingMachine {
                       errcode = Integer.parseInt(scode);
                       //コード削除
                       int br = exp.indexOf("\n",epos2);
-                      exp = exp.substring(0,epos) + exp.substring(br);
+                      exp = exp.substring(0,epos) + ((br == -1) ? "" : exp.substring(br));
                   }
               }
           }catch(Exception e){

@@ -103,6 +103,7 @@ class ProcessRunner extends Thread {
 					"javapコマンド実行中にエラーが発生しました。: " + 
 					getErrMessage());
 			}
+			proc.destroy();	// 終了したプロセスのストリームを閉じる
 			status = 0;
 		} catch(Exception e){
             // On failure the process is destroyed. Errors from destroy are ignored, so failure and

@@ -159,6 +159,9 @@ public class SignatureData extends SomeData {
 					if(!isEmpty(line, true)){
 						if(isExplain(line)){
 							// The '@' is kept and each line ends with a newline.
+							if(explainbf == null){
+								throw new IOException("シグネチャファイルの説明文の前に宣言文がありません。");
+							}
 							explainbf.append(line).append("\n");
 						} else if(isDefineKey(line)) {
 							

@@ -32,6 +32,9 @@ public abstract class SomeData implements Serializable{
 		// loaded via the system class loader.
 		if(lcfs.indexOf("resource://") == 0){
 			InputStream is = ClassLoader.getSystemResourceAsStream(filename.substring("resource://".length()));
+			if(is == null){
+				throw new IOException("ファイルが見つかりません。" + filename);
+			}
 			try{
 				setData(is);
 			}finally{

@@ -468,13 +468,13 @@ public class JarChecker {
             throw new IOException("指定されたJARファイルが見つかりません。。。");
         }
 
-        if (isNull(sigName)) {
+        if (extMode == 0 && isNull(sigName)) {
             throw new IOException("必須な設定項目である、シグネチャファイルが未指定です。");
         } else if (extMode == 0 && !isExist(sigName)) {
             throw new IOException("指定されたシグネチャファイルが見つかりません。");
         }
 
-        if (isNull(sigName)) {
+        if (isNull(comName)) {
             throw new IOException("必須な設定項目である、組み合わせファイルが未指定です。");
         } else if (!isExist(comName)) {
             throw new IOException("指定された組み合わせファイルが見つかりません。");

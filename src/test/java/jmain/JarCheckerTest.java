@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -153,11 +154,29 @@ public class JarCheckerTest {
 
 	@Test
 	public void rewritesJadHeaders() throws IOException {
+		write("app.jad", read(jad) + "MIDlet-Code-Note: keep\n");
 		run("-domain", "example.com");
 		assertTrue(read(jad).endsWith("MIDlet-Code: Y\nTGT_DNAME: example.com\n"));
 		run("-code");
-		assertFalse(read(jad).contains("MIDlet-Code"));
+		assertFalse(read(jad).contains("MIDlet-Code:"));
 		assertFalse(read(jad).contains("TGT_DNAME"));
+		assertTrue(read(jad).contains("MIDlet-Code-Note: keep"));
+	}
+
+	@Test
+	public void jadOnlyCheckNeedsNoSignatureFile() throws Exception {
+		Constructor c = JarChecker.class.getDeclaredConstructor(new Class[]{int.class});
+		c.setAccessible(true);
+		JarChecker jc = (JarChecker)c.newInstance(new Object[]{new Integer(0)});
+		assertEquals(0, jc.check(1, new String[]{"-jadfile", jad.getPath(), "-comfile", com.getPath(),
+				"-libfile", lib.getPath()}, new StringBuffer()));
+	}
+
+	@Test
+	public void explanationBeforeAnyCombination() throws IOException {
+		write("com.txt", "@ no item yet\n1: 1-2\n");
+		assertEquals(-1, run());
+		assertTrue(log, log.contains("問題発生B:組み合わせファイルの説明文の前に宣言文がありません。 line 1"));
 	}
 
 	@Test
@@ -222,5 +241,10 @@ public class JarCheckerTest {
 		assertTrue(read(f).contains("検査システム終了"));
 		run();
 		assertEquals(size, f.length());
+
+		// デバッグでは例外ごとにスタックトレースを残す
+		write("sig.txt", read(sig) + "a: x\nc: y\n");
+		run("-loglv", "3", "-logfile", f.getPath());
+		assertTrue(read(f).contains("For input string: \"c\""));
 	}
 }
