@@ -41,16 +41,16 @@ public class JadFileChecker extends SomeChecker
     private boolean isCheck = true;
 
     /** jar ファイルのサイズ（最大値）。 */
-    private int jarmax = 80 * 1024; // 80K
+    private int jarmax = MAXSIZE_JAR; // 80K
 
     /** jad ファイルのサイズ（最大値）。 */
-    private int jadmax = 3 * 1024; // 3K
+    private int jadmax = MAXSIZE_JAD; // 3K
 
     /** rms ファイルのサイズ (最大値）。 */
-    private int rmsmax = 50 * 1024; // 50K
+    private int rmsmax = MAXSIZE_RMS; // 50K
 
     /** 合計サイズ（最大値）。 */
-    private int totalmax = 100 * 1024; // 100K
+    private int totalmax = MAXSIZE_TOT; // 100K
 
     private static final String JMSG = "JADファイルに問題を発見しました。" +
                                        "JARのURL";

@@ -46,7 +46,7 @@ public class Log {
 	 */
 	public static void setLogLevel(int level){
 		// Values outside 0 to 3 are ignored and the current level is kept.
-		if(level >= 0 && level <= 3){
+		if(level >= OFF && level <= WARN){
 			LOG_LEVEL = level;
 		}
 	}
@@ -59,7 +59,7 @@ public class Log {
 		//############################
 		// OFFの場合、なにも処理しない。
 		//############################
-		if(LOG_LEVEL == 0)
+		if(LOG_LEVEL == OFF)
 			return;
 
 		// The stream of an earlier log file is closed before it is replaced.
@@ -200,7 +200,7 @@ public class Log {
 		//############################
 		// 出力レベルがLOG_LEVELより低い時は即終了
 		//############################
-		if(level < LOG_LEVEL || LOG_LEVEL == 0)
+		if(level < LOG_LEVEL || LOG_LEVEL == OFF)
 			return;
 
 		//############################
@@ -244,7 +244,7 @@ public class Log {
 		//############################
 		// 出力レベルがLOG_LEVELより低い時は即終了
 		//############################
-		if(level < LOG_LEVEL || LOG_LEVEL == 0)
+		if(level < LOG_LEVEL || LOG_LEVEL == OFF)
 			return;
 
 		// Below DEBUG only the message is logged, and String.valueOf writes "null" when there is

@@ -505,42 +505,42 @@ public class MatchingMachine {
       Hashtable rt = new Hashtable();
       //クラス：フォント関連
       String cbegin = createFontTag(
-        getP("class.font.size"),
-        getP("class.font.color"));
+        getP(KEY_CLASS_FONT_SIZE),
+        getP(KEY_CLASS_FONT_COLOR));
       String cend = "</font>";
       rt.put(TAG_CLASS_B, cbegin);
       rt.put(TAG_CLASS_E, cend);
       //パッケージ名：フォント関連
       cbegin = createFontTag(
-        getP("packagename.font.size"),
-        getP("packagename.font.color"));
+        getP(KEY_PACKAGENAME_FONT_SIZE),
+        getP(KEY_PACKAGENAME_FONT_COLOR));
       cend = "</font>";
       rt.put(TAG_PACKAGENAME_B, cbegin);
       rt.put(TAG_PACKAGENAME_E, cend);
       //クラス名：フォント関連
       cbegin = createFontTag(
-        getP("classname.font.size"),
-        getP("classname.font.color"));
+        getP(KEY_CLASSNAME_FONT_SIZE),
+        getP(KEY_CLASSNAME_FONT_COLOR));
       cend = "</font>";
       rt.put(TAG_CLASSNAME_B, cbegin);
       rt.put(TAG_CLASSNAME_E, cend);
       //クラス内出現回数：フォント関連
       cbegin = createFontTag(
-        getP("count.font.size"),
-        getP("count.font.color"));
+        getP(KEY_COUNT_FONT_SIZE),
+        getP(KEY_COUNT_FONT_COLOR));
       cend = "</font>";
       rt.put(TAG_COUNT_B, cbegin);
       rt.put(TAG_COUNT_E, cend);
       //定義：セルテーブル関連
       String dbegin = createTableTag(
-          getP("sigdef.table.border"),
+          getP(KEY_SIGDEF_TABLE_BORDER),
           null,//width
           null,
-          getP("sigdef.table.color") );//bgcolor
+          getP(KEY_SIGDEF_TABLE_COLOR) );//bgcolor
       //フォント
       dbegin += createFontTag(
-          getP("sigdef.font.size"),
-          getP("sigdef.font.color"));//color
+          getP(KEY_SIGDEF_FONT_SIZE),
+          getP(KEY_SIGDEF_FONT_COLOR));//color
       String dend = "</font>\n</table>\n";
       //定義は常に太字
       dbegin += "<b>";
@@ -549,27 +549,27 @@ public class MatchingMachine {
       rt.put(TAG_SIGDEF_E, dend);
       //説明：セルテーブル関連
       String sbegin = createTableTag(
-          getP("sigexp.table.border"),
+          getP(KEY_SIGEXP_TABLE_BORDER),
           null,//width
           null,//align
-          getP("sigexp.table.color") );//bgcolor
+          getP(KEY_SIGEXP_TABLE_COLOR) );//bgcolor
       //フォント
       sbegin += createFontTag(
-          getP("sigexp.font.size"),
-          getP("sigexp.font.color"));//color
+          getP(KEY_SIGEXP_FONT_SIZE),
+          getP(KEY_SIGEXP_FONT_COLOR));//color
       String send = "</font>\n  </td>\n </tr>\n</table>\n";
       rt.put(TAG_SIGEXP_B, sbegin);
       rt.put(TAG_SIGEXP_E, send);
       //組み合わせ説明：セルテーブル関連
       String ebegin = createTableTag(
-          getP("comexp.table.border"),
+          getP(KEY_COMEXP_TABLE_BORDER),
           null,//width
           null,//align
-          getP("comexp.table.color") );//bgcolor
+          getP(KEY_COMEXP_TABLE_COLOR) );//bgcolor
       //フォント
       ebegin += createFontTag(
-          getP("comexp.font.size"),
-          getP("comexp.font.color"));//color
+          getP(KEY_COMEXP_FONT_SIZE),
+          getP(KEY_COMEXP_FONT_COLOR));//color
       String eend = "</font>\n  </td>\n </tr>\n</table>\n";
       rt.put(TAG_COMEXP_B, ebegin);
       rt.put(TAG_COMEXP_E, eend);

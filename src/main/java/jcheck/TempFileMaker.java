@@ -24,7 +24,7 @@ public class TempFileMaker {
 		base = new File(base, Long.toString(tstamp));
 		// deleteOnExit removes only empty directories. Files registered later are deleted earlier,
 		// which empties this directory first.
-		if(Log.getLogLevel() != 1){//ログレベルが1のときは、作成したテンポラリファイルを終了時に削除しない。
+		if(Log.getLogLevel() != Log.DEBUG){//ログレベルが1のときは、作成したテンポラリファイルを終了時に削除しない。
 			base.deleteOnExit();
 		}
 	}
@@ -37,7 +37,7 @@ public class TempFileMaker {
 	public File getTmpFile(File file){
 		// The file's path is appended under base. Parent directories are not created here.
 		File nf = new File(base, file.toString());
-		if(Log.getLogLevel() != 1){
+		if(Log.getLogLevel() != Log.DEBUG){
 			nf.deleteOnExit();
 		}
 		return nf;

@@ -42,7 +42,7 @@ public class TempFileProducer {
 			File f = new File(dir, Integer.toString(num));
 			// Registered before the timestamp directory, so that child is deleted first and this
 			// one is empty when removed.
-			if(Log.getLogLevel() != 1) {
+			if(Log.getLogLevel() != Log.DEBUG) {
 				f.deleteOnExit();
 			}
 			// An already existing directory is reused rather than treated as an error.
@@ -51,7 +51,7 @@ public class TempFileProducer {
 			}
 			long tstamp = System.currentTimeMillis();
 			f = new File(f, Long.toString(tstamp));
-			if(Log.getLogLevel() != 1){
+			if(Log.getLogLevel() != Log.DEBUG){
 				f.deleteOnExit();
 			}
 			if(!f.exists() && !f.mkdir()){

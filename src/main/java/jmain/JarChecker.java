@@ -409,13 +409,13 @@ public class JarChecker {
                 // maps to 1, while 0 and 2 pass through unchanged. Anything outside 0 to 3, or a
                 // non-number, is rejected.
                 if (ll == 0) {
-                    Log.setLogLevel(0);
+                    Log.setLogLevel(Log.OFF);
                 } else if (ll == 1) {
-                    Log.setLogLevel(3);
+                    Log.setLogLevel(Log.WARN);
                 } else if (ll == 2) {
-                    Log.setLogLevel(2);
+                    Log.setLogLevel(Log.INFO);
                 } else if (ll == 3) {
-                    Log.setLogLevel(1);
+                    Log.setLogLevel(Log.DEBUG);
                 } else {
                     throw new IOException ("ログレベルは0または1を指定してください。");
                 }
@@ -423,7 +423,7 @@ public class JarChecker {
                 throw new IOException ("ログレベルは0または1を指定してください。");
             }
         } else {
-            Log.setLogLevel(3);
+            Log.setLogLevel(Log.WARN);
         }
 
         if (logFileName != null && ll != 0) {
@@ -838,7 +838,7 @@ public class JarChecker {
                         // 2 marks a library mismatch. It is kept in preference to the second
                         // checker's code and, like warnings, sends the MIDlet-Code decision below
                         // to the isMCODE branch.
-                        secExit = 2;
+                        secExit = ERRC_S_LIB;
                     }
                 }
 
@@ -890,7 +890,7 @@ public class JarChecker {
                         // Without isMCODE the header is always "Y". With it, "Y" requires no
                         // warnings and no library mismatch; otherwise null is passed.
                         jadData.setHeader(C_COD_HEAD,
-                                (warnNum == 0 && secExit != 2) ? "Y"
+                                (warnNum == 0 && secExit != ERRC_S_LIB) ? "Y"
                                         : (isMCODE) ? null : "Y");
                         _emsg = "JADファイルの情報を書き換えました。";
                     } catch (IOException e) {
