@@ -113,8 +113,7 @@ public class ArgvManager {
 	 */
 	public String getJadFileURL(){
 		// These getters return null when the option was not given.
-		String str = (String)params.get(keys[index_jadurl]);
-		return str;
+		return (String)params.get(keys[index_jadurl]);
 	}
 
 	/**
@@ -122,8 +121,7 @@ public class ArgvManager {
 	 * @return Jarファイルの場所(URL)
 	 */
 	public String getJarFileURL(){
-		String str = (String)params.get(keys[index_jarurl]);
-		return str;
+		return (String)params.get(keys[index_jarurl]);
 	}
 
 	/**
@@ -131,8 +129,7 @@ public class ArgvManager {
 	 * @return 署名データベースの場所(URL)
 	 */
 	public String getSignatureURL(){
-		String str = (String)params.get(keys[index_sigfile]);
-		return str;
+		return (String)params.get(keys[index_sigfile]);
 	}
 
 	/**
@@ -140,8 +137,7 @@ public class ArgvManager {
 	 * @return コンビネーションDBファイルの場所(URL)
 	 */
 	public String getCombinationURL(){
-		String str = (String)params.get(keys[index_comfile]);
-		return str;
+		return (String)params.get(keys[index_comfile]);
 	}
 
 	/**
@@ -158,8 +154,7 @@ public class ArgvManager {
 	 * @return 署名検証結果の出力ファイル名
 	 */
 	public String getSigOutFilename(){
-		String str = (String)params.get(keys[index_sigout]);
-		return str;
+		return (String)params.get(keys[index_sigout]);
 	}
 
 	/**
@@ -167,8 +162,7 @@ public class ArgvManager {
 	 * @return コンビネーション検査結果の出力ファイル名
 	 */
 	public String getComOutFilename(){
-		String str = (String)params.get(keys[index_comout]);
-		return str;
+		return (String)params.get(keys[index_comout]);
 	}
 
 	/**
@@ -176,8 +170,7 @@ public class ArgvManager {
 	 * @return ログのレベル
 	 */
 	public String getLogLevel(){
-		String str = (String)params.get(keys[index_loglv]);
-		return str;
+		return (String)params.get(keys[index_loglv]);
 	}
 
 	/**
@@ -185,8 +178,7 @@ public class ArgvManager {
 	 * @return ログファイルの出力先
 	 */
 	public String getLogFile(){
-		String str = (String)params.get(keys[index_logfile]);
-		return str;
+		return (String)params.get(keys[index_logfile]);
 	}
 
 	/**
@@ -204,13 +196,11 @@ public class ArgvManager {
 	}
 
 	public String getJavapURL(){
-		String str = (String)params.get(keys[index_javap]);
-		return str;
+		return (String)params.get(keys[index_javap]);
 	}
 
 	public String getBootClassPath(){
-		String str = (String)params.get(keys[index_bootcls]);
-		return str;
+		return (String)params.get(keys[index_bootcls]);
 	}
 
 	public String getJadSizeMax(){

@@ -39,10 +39,8 @@ class ClassParser implements ClassFileParser {
 		try{
 			fis = new FileInputStream(file);
 			int ret;
-			int total = 0;
 			// The whole file is buffered in memory one byte at a time.
 			while((ret = fis.read()) != -1){
-				++total;
 				baos.write(ret);
 			}
 			return parse(baos.toByteArray());
@@ -75,10 +73,6 @@ class ClassParser implements ClassFileParser {
 	public ClassMethod[] parse(ClassData classdata) throws IOException{
 		//クラスファイルの解析
 		classdata.parseDetail();
-		// クラス名・スーパークラス名・インターフェイス名も
-		String classname = classdata.getClassFullName();
-		String superclassname = classdata.getSuperClassName();
-		String[] interfacenames = classdata.getInterFaceNames();
 
 		// クラス内で宣言されているメソッドを取得
 		ClassMethod[] declaredMethods = classdata.getDeclaredMethodNames();
@@ -93,8 +87,7 @@ class ClassParser implements ClassFileParser {
 		// it, so invoked methods come first, then declared methods with matching supertype
 		// methods, then constant-pool references.
 		for(int i=0; i<invokeinfos.length; i++){
-			ClassMethod ret = invokeinfos[i];
-			add(ret,prints);
+			add(invokeinfos[i],prints);
 		}
 		for(int i=0; i<declaredMethods.length; i++){
 			ClassMethod ret = declaredMethods[i];
@@ -133,8 +126,7 @@ class ClassParser implements ClassFileParser {
 			}
 			nextClsData = getClassDataFromStoredLibraries( nextClsData.getSuperClassName() );
 		}
-		ClassData[] ret = (ClassData[])interfaceList.toArray(new ClassData[0]);
-		return ret;
+		return (ClassData[])interfaceList.toArray(new ClassData[0]);
 	}
 
 	/**
@@ -200,8 +192,7 @@ class ClassParser implements ClassFileParser {
 	 */
 	private String delPC(String str){
 		int pos = str.lastIndexOf(".");
-		String ret = str.substring(pos+1);
-		return ret;
+		return str.substring(pos+1);
 	}
 
 	/**

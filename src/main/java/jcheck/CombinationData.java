@@ -20,12 +20,12 @@ public class CombinationData extends SomeData {
 
 	private boolean isComment(String one){
 		String line = one.trim();
-		return line.startsWith("#") ? true : false;
+		return line.startsWith("#");
 	}
 	
 	private boolean isEmpty(String one, boolean ignore_space){
-		if(ignore_space) return (one.trim().length() == 0) ? true : false;
-		return one.length() == 0 ? true : false;
+		if(ignore_space) return one.trim().length() == 0;
+		return one.length() == 0;
 	}
 	
 	private boolean isDefineKey(String one) {
@@ -44,7 +44,7 @@ public class CombinationData extends SomeData {
 	
 	private boolean isExplain(String one){
 		String line = one.trim();
-		return line.startsWith("@") ? true : false;
+		return line.startsWith("@");
 	}
 	
 	/**
@@ -134,7 +134,7 @@ public class CombinationData extends SomeData {
 			ArrayList addComb = new ArrayList();
 			
 			//内部クラスでソートに利用
-			class CombData implements java.lang.Comparable{
+			class CombData implements Comparable{
 				int index;
 				String keyword;
 				StringBuffer text;

@@ -157,7 +157,7 @@ public class JadData extends SomeData{
 				bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(jadFile.toString(), false), encode));
 				
 				binput = new ByteArrayInputStream(getBytes());
-				br = new BufferedReader(new java.io.InputStreamReader(binput, encode));
+				br = new BufferedReader(new InputStreamReader(binput, encode));
 				while((line = br.readLine()) != null){
 					// A line whose attribute name equals the key is replaced.
 					int index = line.indexOf(":");
@@ -234,7 +234,7 @@ public class JadData extends SomeData{
 		String line = null;
 		try{
 			binput = new ByteArrayInputStream(getBytes());
-			br = new BufferedReader(new java.io.InputStreamReader(binput, encode));
+			br = new BufferedReader(new InputStreamReader(binput, encode));
 			while((line = br.readLine()) != null){
 				Log.warn(line);
 				System.err.println(line);

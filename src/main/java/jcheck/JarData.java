@@ -53,8 +53,6 @@ public class JarData extends SomeData
         this.element = new Vector();
 
         String tmpName        = null;   // JAR中のクラスファイルのファイル名
-        int    compressed     = 0; // 圧縮後のサイズ
-        int    uncompressed   = 0; // 展開後のサイズ
 
         // JARファイルの展開。
         Log.debug("jarData parse start-------");
@@ -70,8 +68,6 @@ public class JarData extends SomeData
             ByteArrayOutputStream fos = null;
             while ((entry = jarInStream.getNextJarEntry()) != null)
             {
-                compressed   = (int)entry.getCompressedSize();
-                uncompressed = (int)entry.getSize();
                 tmpName      = entry.getName(); // ここにはパスが( / )区切りで付いている。
                 // Only non-directory entries ending in ".class" (any case) are kept. Other entries
                 // are skipped without reading their bytes.

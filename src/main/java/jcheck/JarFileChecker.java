@@ -415,7 +415,7 @@ public class JarFileChecker extends SomeChecker
         File classFile = this.maker.getTmpFile(relativeFile);
         try
         {
-            byte[] bytes = (byte[]) classData.getBytes();
+            byte[] bytes = classData.getBytes();
 
             // The result of createNewFile is not checked, and FileOutputStream overwrites an
             // existing file.

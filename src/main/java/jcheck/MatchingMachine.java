@@ -17,7 +17,7 @@ import java.util.Vector;
 public class MatchingMachine {
     private SignatureData sdata = null;
     private CombinationData cdata = null;
-    private jcheck.ClassMethod[] methods = null;
+    private ClassMethod[] methods = null;
     private ClassData classData = null;
     private ClassData[] allExtends = null;
 
@@ -26,7 +26,7 @@ public class MatchingMachine {
      * shakeByCombination only reads it, so signatures must be shaken first.
      */
     private int[] sig_match = null;
-    private java.util.Vector sig_match_v = null;
+    private Vector sig_match_v = null;
     private StringBuffer report = null;
     private int HTML_TABLE_BORDER = 1;
     private String HTML_TABLE_TD_BGCOLOR = "";
@@ -37,7 +37,7 @@ public class MatchingMachine {
      * Attribute lines already reported. It lives for the whole instance, so a given key=value line
      * is reported at most once, even across classes.
      */
-    private java.util.Vector jadv = new java.util.Vector();
+    private Vector jadv = new Vector();
     /**
      * Begin and end markers are the same string, so the end marker is searched for only after the
      * begin marker.
@@ -92,7 +92,7 @@ public class MatchingMachine {
      * Returns the first method whose full signature equals sig exactly, or null. methods must be
      * non-null.
      */
-    private jcheck.ClassMethod isMatchSig(String sig){
+    private ClassMethod isMatchSig(String sig){
         for(int i=0;i<methods.length;i++){
             if(methods[i].getAllSignature().equals(sig)) 
                 return methods[i];
@@ -125,7 +125,6 @@ public class MatchingMachine {
     private boolean isMatchComb(int[] chk){
         if(chk==null || chk.length==0) return false;
         boolean rt = true;
-        int[] all = sdata.getAllIndexes();
         for(int i=0;i<chk.length;i++){
             int j,flag=0;
             for(j=0;j<sig_match.length;j++)
@@ -142,7 +141,7 @@ public class MatchingMachine {
      * {"1","","2"} and "" gives {""}. sp must be non-empty, or the loop never advances.
      */
     private String[] split(String str,String sp){
-        java.util.ArrayList a = new java.util.ArrayList();
+        ArrayList a = new ArrayList();
         int pos = 0;
         int far = 0;
         while( (pos = str.indexOf(sp,pos)) != -1 ){
@@ -157,7 +156,7 @@ public class MatchingMachine {
      * "1-3" gives {1,3}, with each part trimmed. An empty or non-numeric part becomes an
      * IOException that quotes the whole text.
      */
-    private int[] toIntArray(String str) throws java.io.IOException{
+    private int[] toIntArray(String str) throws IOException{
         try{
             String[] a = split(str,"-");
             int[] x = new int[a.length];
@@ -167,12 +166,12 @@ public class MatchingMachine {
             return x;
         }catch(Exception e){
         }
-        throw new java.io.IOException("組み合わせファイルの定義が不正です。\n組み合わせに使用できる項目番号は1以上2147483647以下の数値です。"+ str );
+        throw new IOException("組み合わせファイルの定義が不正です。\n組み合わせに使用できる項目番号は1以上2147483647以下の数値です。"+ str );
     }
     /**
      * Keeps the match list free of duplicate indexes.
      */
-    private boolean isExistList(java.util.List al,int target){
+    private boolean isExistList(List al,int target){
         for(int s=0;s<al.size();s++){
             Object o = al.get(s);
             if(o instanceof Integer){
@@ -187,7 +186,7 @@ public class MatchingMachine {
      * [ct](2)[/ct][/sd]\n[se]exp[/se]\n".
      */
     private String makeReport(String sig,String exp,int count){
-        StringBuffer ar = new java.lang.StringBuffer();
+        StringBuffer ar = new StringBuffer();
         ar.append(TAG_SIGDEF_B).append(sig);
         if( count >= 0 ){
             ar.append(" ");
@@ -206,7 +205,7 @@ public class MatchingMachine {
         return ar.toString();
     }
     private String makeReport(String exp){
-        StringBuffer ar = new java.lang.StringBuffer();
+        StringBuffer ar = new StringBuffer();
         ar.append(TAG_COMEXP_B);
         ar.append(exp);
         ar.append(TAG_COMEXP_E);
@@ -214,11 +213,11 @@ public class MatchingMachine {
         return ar.toString();
     }
     public MatchingMachine(){
-        report = new java.lang.StringBuffer();
+        report = new StringBuffer();
     }
     public void setSignatureData(SignatureData d){ sdata = d; }
     public void setCombinationData(CombinationData d){ cdata = d; }
-    public void setClassMethods(jcheck.ClassMethod[] m){ methods = m; }
+    public void setClassMethods(ClassMethod[] m){ methods = m; }
     public void setClassData(ClassData c){ classData = c; }
     public void setAllExtendsClass(ClassData[] d){
         allExtends = d;
@@ -229,9 +228,9 @@ public class MatchingMachine {
      * name. Returns the hits of this call only.
      */
     public int shakeBySignature(JadData jads) 
-      throws java.io.IOException{
+      throws IOException{
       if(methods==null) return 0;
-      java.util.ArrayList al = new java.util.ArrayList();
+      ArrayList al = new ArrayList();
       int[] all = sdata.getAllIndexes();
       int offset = 0;
       String sig = null;//メソッドシグネチャ(+戻り値)
@@ -240,10 +239,10 @@ public class MatchingMachine {
       // Seed with earlier matches so sig_match grows across classes instead of being replaced.
       if(sig_match != null){
           for(int i=0;i<sig_match.length;i++){
-              al.add( new java.lang.Integer( sig_match[i] ) );
+              al.add( new Integer( sig_match[i] ) );
           }
       }else sig_match = new int[0];
-      java.lang.StringBuffer sb = new java.lang.StringBuffer();
+      StringBuffer sb = new StringBuffer();
       for(int i=0;i<all.length;i++){
           String str = sdata.getElement(all[i]);
           sig = str.substring(0,str.indexOf('\n'));
@@ -254,7 +253,7 @@ public class MatchingMachine {
               if(obj != null){
                   //マッチ
                   if( !isExistList(al,all[i]) )
-                      al.add( new java.lang.Integer(all[i]) );
+                      al.add( new Integer(all[i]) );
                   // Counted even when the index was already matched in an earlier call.
                   offset++;
                   sb.append(makeReport(sig,exp,obj.getCount()));
@@ -288,7 +287,7 @@ public class MatchingMachine {
                           // Unlike method and superclass hits, an attribute is counted and
                           // reported only when its index is new.
                           if( !isExistList(al,all[i]) ){
-                              al.add( new java.lang.Integer(all[i]) );
+                              al.add( new Integer(all[i]) );
                               offset++;
                               jadv.add(sig);
                               sb.append(makeReport(sig,exp,-1));
@@ -299,7 +298,7 @@ public class MatchingMachine {
           }else if( classData != null && isExtends(sig) ){
               //継承クラスチェック
               if( !isExistList(al,all[i]) )
-                  al.add( new java.lang.Integer(all[i]) );
+                  al.add( new Integer(all[i]) );
               offset++;
               sb.append(makeReport(sig,exp,-1));
           }
@@ -307,7 +306,7 @@ public class MatchingMachine {
       // Rebuilt in order of first match.
       sig_match = new int[al.size()];
       for(int i=0;i<al.size();i++)
-          sig_match[i] = ((java.lang.Integer) al.get(i)).intValue();
+          sig_match[i] = ((Integer) al.get(i)).intValue();
       // A class heading is written only when this call hit something. classData must be set by
       // then, and an empty package name leaves out the package part.
       if( offset != 0 ){
@@ -339,10 +338,10 @@ public class MatchingMachine {
    * reported once at most. ERCODE is reset, and the last nonzero code of a matching item wins.
    * Returns the number of matching items.
    */
-  public int shakeByCombination() throws java.io.IOException{
+  public int shakeByCombination() throws IOException{
       ERCODE = 0;
       if(methods == null ) return 0;
-      java.util.ArrayList al = new java.util.ArrayList();
+      ArrayList al = new ArrayList();
       int[] all = cdata.getAllIndexes();
       String comb = null;//組み合わせ定義
       String exp = null;//説明
@@ -376,7 +375,7 @@ public class MatchingMachine {
               // A malformed number anywhere throws IOException and stops the whole pass.
               int[] chk = toIntArray(combs[j]);
               if( isMatchComb(chk) ){
-                  al.add( new java.lang.Integer(all[i]) );
+                  al.add( new Integer(all[i]) );
                   report.append(makeReport(exp)).append("\n");
                   if(errcode != 0){
                       ERCODE = errcode;
@@ -395,7 +394,7 @@ public class MatchingMachine {
       return parsePlane(report);
   }
   void clearResult(){
-      report = new java.lang.StringBuffer();
+      report = new StringBuffer();
   }
   void setHtmlStyle(String name){
       propName = name;
@@ -416,17 +415,17 @@ public class MatchingMachine {
   private String getP(String groupName,String itemName,String defValue){
       try{
           if(propName == null || propName.length() == 0) propName = defaultPropName;
-          java.util.ResourceBundle rb 
-            = java.util.ResourceBundle.getBundle(propName);
-          return (String) rb.getString(createKey(groupName,itemName));
-      }catch(java.util.MissingResourceException e){
+          ResourceBundle rb 
+            = ResourceBundle.getBundle(propName);
+          return rb.getString(createKey(groupName,itemName));
+      }catch(MissingResourceException e){
           return defValue;
       }
   }
 //<font size="6" color="#ec5b5b">A</font>のフォントは<font color="#ec5b5b">#ec5b5b</font>です。
 //<h<h 数字(1,2,3,4,5,6)> size="フォントサイズ" color="フォントカラー">見出しテキスト</h1>
   private String createHeaderTag(String h_num,String size,String color){
-      java.lang.StringBuffer sb = new java.lang.StringBuffer();
+      StringBuffer sb = new StringBuffer();
       sb.append("<h").append(h_num);
       if(size != null && size.length() > 0)
           sb.append( " size=\"" + size + "\"" );
@@ -437,7 +436,7 @@ public class MatchingMachine {
   }
 //<font size="フォントサイズ" color="フォントのカラー">
   private String createFontTag(String size,String color){
-      java.lang.StringBuffer sb = new java.lang.StringBuffer();
+      StringBuffer sb = new StringBuffer();
       sb.append("<font");
       if(size != null && size.length() > 0)
           sb.append( " size=\"" + size + "\"" );
@@ -450,7 +449,7 @@ public class MatchingMachine {
 //  <tr>
 //     <td bgcolor="セルの背景色">
   private String createTableTag(String border,String weight,String align,String bgcolor){
-      java.lang.StringBuffer sb = new java.lang.StringBuffer();
+      StringBuffer sb = new StringBuffer();
       sb.append("<table");
       if(border != null && border.length() > 0)
           sb.append( " border=" + border );
@@ -595,7 +594,7 @@ public class MatchingMachine {
       //文字列置き換えルーチン
       //原文字列を、テーブルにより、他文字列に置き換えする
       if(key == null) return mes;//何もしない
-      if(mes == null || mes.length() == 0) return new java.lang.StringBuffer();
+      if(mes == null || mes.length() == 0) return new StringBuffer();
       Enumeration enu = key.keys();
       while(enu.hasMoreElements()){
           String formstr = (String) enu.nextElement();
@@ -609,8 +608,8 @@ public class MatchingMachine {
    * pass through escaping unchanged.
    */
   private StringBuffer parseHTML(StringBuffer str){
-      if(str.length() == 0) return new java.lang.StringBuffer();
-      java.lang.StringBuffer sb = new java.lang.StringBuffer();
+      if(str.length() == 0) return new StringBuffer();
+      StringBuffer sb = new StringBuffer();
       for(int i=0;i<str.length();i++){
           char c = str.charAt(i);
           if(c == '\n') sb.append("<br>").append(c);
@@ -623,7 +622,7 @@ public class MatchingMachine {
       return convert(sb,loadHtmlStyle());
   }
   private StringBuffer parsePlane(StringBuffer str){
-      if(str.length() == 0) return new java.lang.StringBuffer();
+      if(str.length() == 0) return new StringBuffer();
       return convert(str,loadPlaneStyle());
   }
 }

@@ -987,7 +987,7 @@ public class JarChecker {
             }
             Log.warn(dd);
 
-            return (extMode == 0) ? ERRC_SYSTEM : ERRC_SYSTEM;
+            return ERRC_SYSTEM;
         }
     }
 
