@@ -81,7 +81,7 @@ public class ArgvManager {
 			if(index != -1){
 				// -html, -plane and -code are flags: only their own token is consumed and "set" is
 				// stored.
-				if(i==index_html || i==index_plane || i==indexCD){
+				if(i==index_html || i==index_plane || i==index_code){
 					params.put(keys[i],"set");
 					used[index] = true;
 				}else{
@@ -217,34 +217,34 @@ public class ArgvManager {
 	}
 
 	public String getSeqSignatureURL(){
-		return (String)params.get(keys[indexSS]);
+		return (String)params.get(keys[index_seqsigfile]);
 	}
 	public String getSeqCombinationURL(){
-		return (String)params.get(keys[indexCO]);
+		return (String)params.get(keys[index_seqcomfile]);
 	}
 	public String getSeqListURL(){
-		return (String)params.get(keys[indexLS]);
+		return (String)params.get(keys[index_seqlistfile]);
 	}
 	public String getSeqJarURL(){
-		return (String)params.get(keys[indexJA]);
+		return (String)params.get(keys[index_seqjarfile]);
 	}
 
 	public String getStubLibURL(){
-		return (String)params.get(keys[indexLF]);
+		return (String)params.get(keys[index_libfile]);
 	}
 
 	public String getGeneration(){
-		return (String)params.get(keys[indexGR]);
+		return (String)params.get(keys[index_generation]);
 	}
 	public String getDomainName(){
-		return (String)params.get(keys[indexDM]);
+		return (String)params.get(keys[index_domain]);
 	}
 	public String getMessageLevel(){
-		return (String)params.get(keys[indexML]);
+		return (String)params.get(keys[index_msglv]);
 	}
 
 	public boolean isAddingCode(){
-		String str = (String)params.get(keys[indexCD]);
+		String str = (String)params.get(keys[index_code]);
 		// -code is a flag, so absence means false.
 		if(str==null){
 			return false;
@@ -310,13 +310,13 @@ public class ArgvManager {
 	private int index_rmssize =15;
 	private int index_totalsize =16;
 
-	private int indexSS =17;
-	private int indexCO =18;
-	private int indexLS =19;
-	private int indexJA =20;
-	private int indexLF =21;
-	private int indexGR =22;
-	private int indexDM =23;
-	private int indexML =24;
-	private int indexCD =25;
+	private int index_seqsigfile =17;
+	private int index_seqcomfile =18;
+	private int index_seqlistfile =19;
+	private int index_seqjarfile =20;
+	private int index_libfile =21;
+	private int index_generation =22;
+	private int index_domain =23;
+	private int index_msglv =24;
+	private int index_code =25;
 }

@@ -90,10 +90,10 @@ class ClassParser implements ClassFileParser {
 			add(invokeinfos[i],prints);
 		}
 		for(int i=0; i<declaredMethods.length; i++){
-			ClassMethod ret = declaredMethods[i];
-			add(ret,prints);
+			ClassMethod method = declaredMethods[i];
+			add(method,prints);
 			// 継承元で同じシグネチャを持つメソッドも追加する
-			ClassMethod[] supersignatures = getAllDefineClass(classdata, ret);
+			ClassMethod[] supersignatures = getSuperDefinedMethods(classdata, method);
 			for(int j=0; j<supersignatures.length; j++){
 				add(supersignatures[j],prints);
 			}
@@ -268,9 +268,9 @@ class ClassParser implements ClassFileParser {
 	private ClassData getClassDataFromStoredLibraries(String clsname){
 		ClassData res = null;
 		for (int i=0; i<storedLibraries.length;i++){
-			ClassData thetar = storedLibraries[i];
-			if (clsname.equals(thetar.getClassFullName())){
-				res =  thetar;
+			ClassData candidate = storedLibraries[i];
+			if (clsname.equals(candidate.getClassFullName())){
+				res =  candidate;
 				break;
 			}
 		}
@@ -278,9 +278,9 @@ class ClassParser implements ClassFileParser {
 			return res;
 		}
 		for (int i=0; i<storedClasses.length;i++){
-			ClassData thetar = storedClasses[i];
-			if (clsname.equals(thetar.getClassFullName())){
-				res =  thetar;
+			ClassData candidate = storedClasses[i];
+			if (clsname.equals(candidate.getClassFullName())){
+				res =  candidate;
 				break;
 			}
 		}
@@ -291,7 +291,7 @@ class ClassParser implements ClassFileParser {
 	 * Collects supertype methods with the same name and descriptor as target, whatever class
 	 * declares them.
 	 */
-	private ClassMethod[] getAllDefineClass(ClassData cls, ClassMethod target) throws IOException{
+	private ClassMethod[] getSuperDefinedMethods(ClassData cls, ClassMethod target) throws IOException{
 		String targetSig = delPC(target.getAllSignature());
 		ArrayList sigs = new ArrayList();
 		ClassData[] interfaces = parseAllExtends(cls);

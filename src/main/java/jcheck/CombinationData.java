@@ -124,7 +124,7 @@ public class CombinationData extends SomeData {
 	private void parse(String encode) throws IOException{
 		BufferedReader br = null;
 		ByteArrayInputStream binput = null;
-		int nerror = 0;
+		int lineCount = 0;
 		try{
 			binput = new ByteArrayInputStream(getBytes());
 			br = new BufferedReader(new InputStreamReader(binput, encode));
@@ -157,7 +157,7 @@ public class CombinationData extends SomeData {
 			// Every line read is counted, including skipped ones, so the count matches the file
 			// line where a failure occurs.
 			while((one = br.readLine()) != null){
-				nerror++;
+				lineCount++;
 				one = one.trim();	//前後の空白文字を除去
 
 				//# で始まるまたは空白のみの場合は読み飛ばす
@@ -226,7 +226,7 @@ public class CombinationData extends SomeData {
 		}catch(IOException e){
 			Log.info(e);
 			// Each failure is rethrown with the line count appended.
-			throw new IOException(e.getMessage() + " line " + nerror);
+			throw new IOException(e.getMessage() + " line " + lineCount);
 		}finally{
 			//後処理
 			try{br.close();}catch(Exception e){}

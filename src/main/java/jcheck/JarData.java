@@ -65,7 +65,7 @@ public class JarData extends SomeData
         try
         {
             ZipEntry entry = null;
-            ByteArrayOutputStream fos = null;
+            ByteArrayOutputStream bos = null;
             while ((entry = jarInStream.getNextJarEntry()) != null)
             {
                 tmpName      = entry.getName(); // ここにはパスが( / )区切りで付いている。
@@ -78,18 +78,18 @@ public class JarData extends SomeData
                 {
                     Log.debug("in jar file:="+tmpName);
                     byte[] bytes = null;
-                    fos = new ByteArrayOutputStream();
+                    bos = new ByteArrayOutputStream();
                     int b;
                     // read() returns -1 at the end of the current entry, so this copies exactly
                     // one class file.
                     while ((b = jarInStream.read()) != -1)
                     {
-                        fos.write(b);
+                        bos.write(b);
                     }
-                    bytes = fos.toByteArray();
-                    fos.flush();
-                    fos.close();
-                    fos  = null;
+                    bytes = bos.toByteArray();
+                    bos.flush();
+                    bos.close();
+                    bos  = null;
 
                     // クラス読み込み
                     String pkname;

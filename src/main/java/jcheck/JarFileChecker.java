@@ -201,7 +201,7 @@ public class JarFileChecker extends SomeChecker
             }
 
             // クラスデータ情報オブジェクトの取り出し
-            ClassData[] classData1 = this.jarData.getClassDatas();
+            ClassData[] jarClassData = this.jarData.getClassDatas();
             ClassData[] classData;
 
             // ↓チェック対象外クラスの除外を行う
@@ -211,9 +211,9 @@ public class JarFileChecker extends SomeChecker
                 // Classes with a null or blank full name are dropped even when they match no
                 // ignore entry. Matching is exact and case-sensitive after trimming both sides.
                 Vector v = new Vector();
-                for (int i = 0; i < classData1.length; i++)
+                for (int i = 0; i < jarClassData.length; i++)
                 {
-                    ClassData cd = classData1[i];
+                    ClassData cd = jarClassData[i];
                     String cfn = cd.getClassFullName();
                     if (cfn == null
                             || cfn.trim().length() == 0)
@@ -248,7 +248,7 @@ public class JarFileChecker extends SomeChecker
             }
             else
             {
-                classData = classData1;
+                classData = jarClassData;
             }
 
             // If every class was excluded, this ends in ERROR_SYSTEM through the IOException

@@ -143,13 +143,13 @@ public class MatchingMachine {
     private String[] split(String str,String sp){
         ArrayList a = new ArrayList();
         int pos = 0;
-        int far = 0;
+        int from = 0;
         while( (pos = str.indexOf(sp,pos)) != -1 ){
-            a.add( str.substring(far,pos) );
-            far = pos + sp.length();
-            pos = far;
+            a.add( str.substring(from,pos) );
+            from = pos + sp.length();
+            pos = from;
         }
-        a.add( str.substring(far) );
+        a.add( str.substring(from) );
         return (String[]) a.toArray(new String[0]);
     }
     /**
@@ -232,7 +232,7 @@ public class MatchingMachine {
       if(methods==null) return 0;
       ArrayList al = new ArrayList();
       int[] all = sdata.getAllIndexes();
-      int offset = 0;
+      int hitCount = 0;
       String sig = null;//メソッドシグネチャ(+戻り値)
       String exp = null;//説明
       ClassMethod obj = null;
@@ -255,7 +255,7 @@ public class MatchingMachine {
                   if( !isExistList(al,all[i]) )
                       al.add( new Integer(all[i]) );
                   // Counted even when the index was already matched in an earlier call.
-                  offset++;
+                  hitCount++;
                   sb.append(makeReport(sig,exp,obj.getCount()));
               }else{
                   //継続
@@ -288,7 +288,7 @@ public class MatchingMachine {
                           // reported only when its index is new.
                           if( !isExistList(al,all[i]) ){
                               al.add( new Integer(all[i]) );
-                              offset++;
+                              hitCount++;
                               jadv.add(sig);
                               sb.append(makeReport(sig,exp,-1));
                           }
@@ -299,7 +299,7 @@ public class MatchingMachine {
               //継承クラスチェック
               if( !isExistList(al,all[i]) )
                   al.add( new Integer(all[i]) );
-              offset++;
+              hitCount++;
               sb.append(makeReport(sig,exp,-1));
           }
       }
@@ -309,7 +309,7 @@ public class MatchingMachine {
           sig_match[i] = ((Integer) al.get(i)).intValue();
       // A class heading is written only when this call hit something. classData must be set by
       // then, and an empty package name leaves out the package part.
-      if( offset != 0 ){
+      if( hitCount != 0 ){
           report.append(TAG_CLASS_B);
           //セクション開始
           report.append("■");
@@ -330,7 +330,7 @@ public class MatchingMachine {
           report.append(sb.toString());
           //セクション終了
       }
-      return offset;
+      return hitCount;
   }
   /**
    * Each item is "alternatives\nexplanation". Alternatives are comma-separated, each a dash-joined
@@ -448,13 +448,13 @@ public class MatchingMachine {
 //<table border="数字" width="表の幅" align="表全体の位置">
 //  <tr>
 //     <td bgcolor="セルの背景色">
-  private String createTableTag(String border,String weight,String align,String bgcolor){
+  private String createTableTag(String border,String width,String align,String bgcolor){
       StringBuffer sb = new StringBuffer();
       sb.append("<table");
       if(border != null && border.length() > 0)
           sb.append( " border=" + border );
-      if(weight != null && weight.length() > 0)
-          sb.append( " width=" + weight );
+      if(width != null && width.length() > 0)
+          sb.append( " width=" + width );
       if(align != null && align.length() > 0)
           sb.append( " align=\"" + align + "\"");
       sb.append(">\n");

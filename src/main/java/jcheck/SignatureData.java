@@ -132,7 +132,7 @@ public class SignatureData extends SomeData {
 		
 		BufferedReader definereader = null;
 		ByteArrayInputStream bi = null;
-		int LineCount = 0;
+		int lineCount = 0;
 		try {
 			bi = new ByteArrayInputStream(getBytes());
 			definereader = new BufferedReader(new InputStreamReader(bi, csn));
@@ -153,7 +153,7 @@ public class SignatureData extends SomeData {
 					}
 					break;
 				}
-				LineCount++;
+				lineCount++;
 				line = line.trim();
 				if(!isComment(line)){
 					if(!isEmpty(line, true)){
@@ -207,7 +207,7 @@ public class SignatureData extends SomeData {
 			
 		} catch (IOException ioe) {
 			// The line count includes comment and blank lines.
-			throw new IOException(ioe.getMessage() + " line " + LineCount);
+			throw new IOException(ioe.getMessage() + " line " + lineCount);
 		} finally {
 			try{
 				definereader.close();

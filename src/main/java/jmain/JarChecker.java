@@ -206,10 +206,10 @@ public class JarChecker {
          if (stdOut==null){
              stdOut=System.out;
          }
-        JarChecker mm = new JarChecker(0);
-        mm.sigOut = stdOut;
-        mm.comOut =stdOut;
-        return mm.main2(args);
+        JarChecker checker = new JarChecker(0);
+        checker.sigOut = stdOut;
+        checker.comOut =stdOut;
+        return checker.main2(args);
      }
 
     public static void main (String[] args) {
@@ -976,16 +976,16 @@ public class JarChecker {
             emsg.append("問題発生a:" + e.getMessage());
             Log.warn("問題発生b:" + e.getMessage());
 
-            String dd;
+            String _emsg;
             try {
                 // Any unexpected failure marks MIDlet-Code the same way as a JAR error, and both
                 // modes return -1.
                 jadData.setHeader(C_COD_HEAD, (isMCODE) ? null : "Y");
-                dd = "JADファイルの情報を書き換えました。";
+                _emsg = "JADファイルの情報を書き換えました。";
             } catch (IOException e1) {
-                dd = "問題発生c:" + e1.getMessage();
+                _emsg = "問題発生c:" + e1.getMessage();
             }
-            Log.warn(dd);
+            Log.warn(_emsg);
 
             return ERRC_SYSTEM;
         }
