@@ -169,7 +169,7 @@ public class JarChecker {
             makeData(mgr);
             exitcode = go();
             long t2 = System.currentTimeMillis();
-            Log.warn("処理時間：" + (double)((t2-t1))/(double)1000 + "秒");
+            Log.warn("処理時間：" + (double)(t2-t1)/1000 + "秒");
         } catch (Exception e) {
             exitcode = ERRC_SYSTEM;
             // The exitCode field, set by init or makeData just before they throw, replaces the
