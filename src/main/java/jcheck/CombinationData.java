@@ -80,8 +80,7 @@ public class CombinationData extends SomeData {
 	}
 
 	private String getDefString(String one) throws IOException{
-		String st = one.substring(one.indexOf(":") + 1);
-		return st;
+		return one.substring(one.indexOf(":") + 1);
 	}
 	
 	/**

@@ -212,8 +212,7 @@ public class JadData extends SomeData{
 		if (lines == null) {
 			return new String();
 		}
-		Object res = null;
-		res = lines.get(key);
+		Object res = lines.get(key);
 		if (res == null) {
 			return null;
 		} else if (res instanceof String) {

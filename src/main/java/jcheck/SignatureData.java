@@ -234,7 +234,6 @@ public class SignatureData extends SomeData {
 	 * matches.
 	 */
 	public String getElement(int index){
-		String key = "";
 		for(int i=0; i<keyindex.length; i++){
 			if(keyindex[i] == index){
 				StringBuffer data = new StringBuffer();
@@ -242,6 +241,6 @@ public class SignatureData extends SomeData {
 				return data.toString();
 			}
 		}
-		return key;
+		return "";
 	}
 }
